@@ -2,6 +2,7 @@ package com.talvinex.hegemonhelper.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.Crossfade
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -15,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -48,8 +50,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.talvinex.hegemonhelper.R
-import com.talvinex.hegemonhelper.ui.theme.onSuccessContainer
-import com.talvinex.hegemonhelper.ui.theme.successContainer
+import com.talvinex.hegemonhelper.ui.theme.OnSuccessContainer
+import com.talvinex.hegemonhelper.ui.theme.SuccessContainer
 
 /**
  * Root composable of the wizard. Renders the current [Step] as a cross-faded page and owns the
@@ -82,15 +84,21 @@ fun WizardApp(model: WizardViewModel = viewModel()) {
                 // Use the lambda's step, not state.step, so the outgoing page keeps drawing its
                 // own content while it fades out.
                 Crossfade(targetState = state.step, label = "step") { step ->
-                    when (step) {
-                        Step.Welcome -> WelcomeStep()
-                        Step.VersionSelect -> VersionStep(state, model)
-                        Step.Developer -> InfoStep(state, R.string.developer_title, R.string.developer_body)
-                        Step.WirelessDebugging -> InfoStep(state, R.string.wireless_title, R.string.wireless_body)
-                        Step.Notifications -> InfoStep(state, R.string.notifications_title, R.string.notifications_body)
-                        Step.Pair -> PairStep(state, model)
-                        Step.Connect -> ConnectStep(state, model)
-                        Step.Launcher -> LauncherStep(state, model)
+                    // The screens emit their parts one after another, so they go into a Column.
+                    Column {
+                        when (step) {
+                            Step.Welcome -> WelcomeStep()
+                            Step.Version -> VersionStep(state, model)
+                            Step.DevOptions -> InfoStep(state, R.string.dev_title, R.string.dev_body)
+                            Step.Debugging -> if (state.version?.requiresPairing == true) {
+                                InfoStep(state, R.string.debug_wifi_title, R.string.debug_wifi_body)
+                            } else {
+                                InfoStep(state, R.string.debug_usb_title, R.string.debug_usb_body)
+                            }
+                            Step.Pair -> PairStep(state, model)
+                            Step.Connect -> ConnectStep(state, model)
+                            Step.Launcher -> LauncherStep(state, model)
+                        }
                     }
                 }
             }
@@ -114,7 +122,7 @@ private fun NavBar(state: UiState, model: WizardViewModel) {
                 onClick = model::back,
                 enabled = !state.busy,
                 modifier = Modifier.weight(1f).height(52.dp),
-            ) { Text(stringResource(R.string.back)) }
+            ) { Text(stringResource(R.string.btn_back)) }
         }
         // Connect and Launcher have their own in-screen actions, so only show Next elsewhere.
         if (state.step != Step.Connect && state.step != Step.Launcher) {
@@ -122,7 +130,7 @@ private fun NavBar(state: UiState, model: WizardViewModel) {
                 onClick = model::next,
                 enabled = state.canGoNext && !state.busy,
                 modifier = Modifier.weight(1f).height(52.dp),
-            ) { Text(stringResource(R.string.next)) }
+            ) { Text(stringResource(R.string.btn_next)) }
         }
     }
 }
@@ -152,11 +160,7 @@ private fun WelcomeStep() {
                 style = MaterialTheme.typography.bodyLarge,
             )
             Text(
-                text = stringResource(R.string.welcome_keyboard),
-                style = MaterialTheme.typography.bodyLarge,
-            )
-            Text(
-                text = stringResource(R.string.welcome_compatibility),
+                text = stringResource(R.string.welcome_note),
                 style = MaterialTheme.typography.bodyLarge,
             )
         }
@@ -184,7 +188,7 @@ private fun VersionStep(state: UiState, vm: WizardViewModel) {
         // not imported.
         ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             // Menu order follows the declaration order of the TvVersion entries.
-            TvVersion.entries.forEach { v ->
+            TvVersion.all.forEach { v ->
                 DropdownMenuItem(
                     text = { Text(v.label) },
                     onClick = {
@@ -213,15 +217,15 @@ private fun PairStep(state: UiState, vm: WizardViewModel) {
     InfoCard {
         Text(text = stringResource(R.string.pair_body), style = MaterialTheme.typography.bodyLarge)
         // All inputs are disabled while busy, so the values cannot change under a running request.
-        Field(state.pairHost, vm::onPairHostChanged, stringResource(R.string.pair_ip), KeyboardType.Uri, !state.busy)
-        Field(state.pairPort, vm::onPairPortChanged, stringResource(R.string.pair_port), KeyboardType.Number, !state.busy)
+        Field(state.pairHost, vm::setPairHost, stringResource(R.string.pair_ip), KeyboardType.Uri, !state.busy)
+        Field(state.pairPort, vm::setPairPort, stringResource(R.string.pair_port), KeyboardType.Number, !state.busy)
         // NumberPassword brings up a numeric keyboard for the pairing code.
-        Field(state.pairCode, vm::onPairCodeChanged, stringResource(R.string.pair_code), KeyboardType.NumberPassword, !state.busy)
+        Field(state.pairCode, vm::setPairCode, stringResource(R.string.pair_code), KeyboardType.NumberPassword, !state.busy)
         Button(
             onClick = vm::pair,
             enabled = !state.busy,
             modifier = Modifier.fillMaxWidth().height(52.dp),
-        ) { Text(stringResource(R.string.pair_button)) }
+        ) { Text(stringResource(R.string.btn_pair)) }
     }
     BusyRow(state)
     Banner(state.message)
@@ -239,8 +243,8 @@ private fun ConnectStep(state: UiState, vm: WizardViewModel) {
             ),
             style = MaterialTheme.typography.bodyLarge,
         )
-        Field(state.connectHost, vm::onConnectHostChanged, stringResource(R.string.connect_ip), KeyboardType.Uri, !state.busy)
-        Field(state.connectPort, vm::onConnectPortChanged, stringResource(R.string.connect_port), KeyboardType.Number, !state.busy)
+        Field(state.connectHost, vm::setConnectHost, stringResource(R.string.connect_ip), KeyboardType.Uri, !state.busy)
+        Field(state.connectPort, vm::setConnectPort, stringResource(R.string.connect_port), KeyboardType.Number, !state.busy)
         Text(
             text = stringResource(R.string.connect_allow_hint),
             style = MaterialTheme.typography.bodySmall,
@@ -250,7 +254,7 @@ private fun ConnectStep(state: UiState, vm: WizardViewModel) {
             onClick = vm::connect,
             enabled = !state.busy,
             modifier = Modifier.fillMaxWidth().height(52.dp),
-        ) { Text(stringResource(R.string.connect_button)) }
+        ) { Text(stringResource(R.string.btn_connect)) }
     }
     BusyRow(state)
     Banner(state.message)
@@ -270,10 +274,10 @@ private fun LauncherStep(state: UiState, vm: WizardViewModel) {
             )
             Text(
                 text = when {
-                    // Loading is checked first, so any earlier currentHome is hidden until the
+                    // Loading is checked first, so any earlier home is hidden until the
                     // refresh ends.
-                    state.homeLoading -> stringResource(R.string.launcher_loading)
-                    state.currentHome != null -> state.currentHome
+                    state.refreshing -> stringResource(R.string.launcher_loading)
+                    state.home != null -> state.home
                     else -> stringResource(R.string.launcher_unknown)
                 },
                 style = MaterialTheme.typography.titleMedium,
@@ -287,7 +291,7 @@ private fun LauncherStep(state: UiState, vm: WizardViewModel) {
             onClick = vm::makeDefault,
             enabled = !state.busy,
             modifier = Modifier.fillMaxWidth().height(52.dp),
-        ) { Text(stringResource(R.string.make_default_button)) }
+        ) { Text(stringResource(R.string.btn_make_default)) }
     }
     Spacer(Modifier.height(16.dp))
     InfoCard {
@@ -296,7 +300,7 @@ private fun LauncherStep(state: UiState, vm: WizardViewModel) {
             onClick = vm::removeDefault,
             enabled = !state.busy,
             modifier = Modifier.fillMaxWidth().height(52.dp),
-        ) { Text(stringResource(R.string.remove_default_button)) }
+        ) { Text(stringResource(R.string.btn_remove_default)) }
     }
     BusyRow(state)
     Banner(state.message)
@@ -376,7 +380,7 @@ private fun Field(
 
 @Composable
 private fun BusyRow(state: UiState) {
-    // When idle, nothing is drawn, not even the spacer, and busyText is not read.
+    // When idle, nothing is drawn, not even the spacer, and progress is not read.
     if (!state.busy) return
     Spacer(Modifier.height(16.dp))
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -384,7 +388,7 @@ private fun BusyRow(state: UiState) {
         // A square spacer inside a Row acts as a 12dp horizontal gap.
         Spacer(Modifier.size(12.dp))
         Text(
-            text = stringResource(state.busyText),
+            text = stringResource(state.progress),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
@@ -401,9 +405,9 @@ private fun Banner(message: UiMessage?) {
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(
             containerColor = if (isError) MaterialTheme.colorScheme.errorContainer
-            else successContainer,
+            else SuccessContainer,
             contentColor = if (isError) MaterialTheme.colorScheme.onErrorContainer
-            else onSuccessContainer,
+            else OnSuccessContainer,
         ),
     ) {
         Text(
@@ -411,6 +415,14 @@ private fun Banner(message: UiMessage?) {
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.padding(16.dp),
         )
+    }
+}
+
+/** Placeholder art for the Welcome tile: one solid shape that stands out from the tile. */
+@Composable
+private fun HexagonIcon() {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Box(Modifier.size(56.dp).background(Color(0xFF1B2340), CircleShape))
     }
 }
 

@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.update
 class WizardViewModel(app: Application) : AndroidViewModel(app) {
 
     private val _state = MutableStateFlow(UiState())
-    val state: StateFlow<UiState> = _state.asStateFlow()
+    internal val state: StateFlow<UiState> = _state.asStateFlow()
 
     private val prefs = app.getSharedPreferences("launcher_state", Context.MODE_PRIVATE)
 
@@ -48,7 +48,7 @@ class WizardViewModel(app: Application) : AndroidViewModel(app) {
         it.copy(step = target, message = null)
     }
 
-    fun selectVersion(version: TvVersion) = _state.update {
+    internal fun selectVersion(version: TvVersion) = _state.update {
         // Picking a different version clears paired, so pairing has to be done again. Picking the
         // same version leaves the state, including any message, untouched.
         if (it.version == version) it else it.copy(version = version, paired = false, message = null)
@@ -75,7 +75,7 @@ class WizardViewModel(app: Application) : AndroidViewModel(app) {
         if (snapshot.busy || snapshot.pairHost.isBlank() || port == null || port !in 1..65535 ||
             snapshot.pairCode.length != 6
         ) {
-            _state.update { it.copy(message = UiMessage(R.string.invalid_input, error = true)) }
+            _state.update { it.copy(message = UiMessage(R.string.invalid_input, isError = true)) }
             return
         }
         // Setting busy before launching makes a second tap fail the busy check instead of starting
@@ -97,10 +97,10 @@ class WizardViewModel(app: Application) : AndroidViewModel(app) {
                         busy = false, paired = true, step = Step.Connect,
                         // The connect step defaults to the pairing host when left blank.
                         connectHost = it.connectHost.ifBlank { snapshot.pairHost },
-                        message = UiMessage(R.string.pair_ok, error = false),
+                        message = UiMessage(R.string.pair_ok, isError = false),
                     )
                 } else {
-                    it.copy(busy = false, message = UiMessage(R.string.pair_fail, error = true))
+                    it.copy(busy = false, message = UiMessage(R.string.pair_fail, isError = true))
                 }
             }
         }
@@ -115,7 +115,7 @@ class WizardViewModel(app: Application) : AndroidViewModel(app) {
         val snapshot = _state.value
         val port = snapshot.connectPort.toIntOrNull()
         if (snapshot.busy || snapshot.connectHost.isBlank() || port == null || port !in 1..65535) {
-            _state.update { it.copy(message = UiMessage(R.string.invalid_input, error = true)) }
+            _state.update { it.copy(message = UiMessage(R.string.invalid_input, isError = true)) }
             return
         }
         _state.update { it.copy(busy = true, progress = R.string.connect_progress, message = null) }
@@ -141,7 +141,7 @@ class WizardViewModel(app: Application) : AndroidViewModel(app) {
                 it.copy(
                     busy = false,
                     step = if (ok) Step.Launcher else it.step,
-                    message = UiMessage(result, error = !ok),
+                    message = UiMessage(result, isError = !ok),
                 )
             }
             // The home query runs only after a successful connect.
