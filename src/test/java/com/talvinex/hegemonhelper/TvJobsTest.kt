@@ -8,6 +8,7 @@ import androidx.lifecycle.Lifecycle
 import com.talvinex.hegemonhelper.adb.AdbManager
 import com.talvinex.hegemonhelper.adb.LauncherController
 import java.io.IOException
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,33 +71,29 @@ class TvJobsTest : WizardTestBase() {
         val tv = tv(needsPairing = true)
         walkPastDebugging("Android TV 11")
         connect(tv.port, expected = R.string.connect_needs_pairing)
-        connect(tv(needsPairing = false).port.also { tvs.last().close() }, expected = R.string.connect_fail)
+        connect(ServerSocket(0).use { it.localPort }, expected = R.string.connect_fail)
         connect(tv.port, host = "", expected = R.string.invalid_input)
     }
 
-    @Test
-    fun makesAndRemovesDefault() {
-        val tv = tv()
+    /** Make default, then Remove default, each ending in its message and the home shown following the TV. */
+    private fun makeThenRemove(tv: StandInTv, whileHegemonIsHome: () -> Unit = {}) {
         launcherScreen(tv)
         click(R.string.btn_make_default)
         awaitText(R.string.make_ok)
         rule.waitUntil(20_000) { shown(HEGEMON_PKG) }
+        whileHegemonIsHome()
         click(R.string.btn_remove_default)
         awaitText(R.string.remove_ok)
         rule.waitUntil(20_000) { shown(STOCK_PKG) }
     }
+
+    @Test
+    fun makesAndRemovesDefault() = makeThenRemove(tv())
 
     @Test
     fun disablesStockLauncherWhenSetHomeIsIgnored() {
         val tv = tv(ignoresSetHome = true)
-        launcherScreen(tv)
-        click(R.string.btn_make_default)
-        awaitText(R.string.make_ok)
-        rule.waitUntil(20_000) { shown(HEGEMON_PKG) }
-        assertFalse(STOCK_PKG in homes(tv))
-        click(R.string.btn_remove_default)
-        awaitText(R.string.remove_ok)
-        rule.waitUntil(20_000) { shown(STOCK_PKG) }
+        makeThenRemove(tv) { assertFalse(STOCK_PKG in homes(tv)) }
         assertTrue(STOCK_PKG in homes(tv))
     }
 
@@ -105,6 +102,17 @@ class TvJobsTest : WizardTestBase() {
         launcherScreen(tv(hegemon = false))
         click(R.string.btn_make_default)
         awaitText(R.string.make_not_installed)
+    }
+
+    @Test
+    fun reportsFailureWhenTheConnectionIsLost() {
+        launcherScreen(tv())
+        AdbManager.get(rule.activity).disconnect()
+        click(R.string.btn_make_default)
+        awaitText(R.string.make_fail)
+        rule.waitUntil(20_000) { shown(text(R.string.launcher_unknown)) }
+        click(R.string.btn_remove_default)
+        awaitText(R.string.remove_fail)
     }
 
     @Test
