@@ -85,20 +85,16 @@ abstract class AbsAdbConnectionManager {
     fun openStream(destination: String): AdbStream {
         val localId = nextLocalId++
         send(AdbMessage(OPEN, localId, 0, "$destination\u0000".toByteArray()))
-        while (true) {
-            val reply = next()
-            if (reply.arg1 != localId) continue
-            if (reply.command != OKAY) throw IOException("The device refused $destination")
-            return AdbStream(this, localId, reply.arg0)
-        }
+        val reply = nextFor(localId)
+        if (reply.command != OKAY) throw IOException("The device refused $destination")
+        return AdbStream(this, localId, reply.arg0)
     }
 
     /** The next payload written to stream [localId], or null once the device has closed it. */
     @Synchronized
     internal fun read(localId: Int, remoteId: Int): ByteArray? {
         while (true) {
-            val message = next()
-            if (message.arg1 != localId) continue
+            val message = nextFor(localId)
             when (message.command) {
                 WRTE -> {
                     send(AdbMessage(OKAY, localId, remoteId))
@@ -121,7 +117,13 @@ abstract class AbsAdbConnectionManager {
 
     fun close() = disconnect()
 
-    private fun next() = AdbMessage.readFrom(connected().getInputStream())
+    /** The next message for stream [localId]; messages left over for streams already closed are skipped. */
+    private fun nextFor(localId: Int): AdbMessage {
+        while (true) {
+            val message = AdbMessage.readFrom(connected().getInputStream())
+            if (message.arg1 == localId) return message
+        }
+    }
 
     private fun connected() = socket ?: throw IOException("Not connected")
 
