@@ -62,8 +62,8 @@ fun WizardApp(model: WizardViewModel = viewModel()) {
     val state by model.state.collectAsStateWithLifecycle()
 
     // Intercept back for in-wizard navigation, except on the very first screen (let the OS handle
-    // it) and while a busy action such as pairing is in flight.
-    BackHandler(enabled = state.step != Step.Welcome && !state.busy) {
+    // it). While a busy action such as pairing is in flight, back is swallowed: the step stays.
+    BackHandler(enabled = state.step != Step.Welcome) {
         model.back()
     }
 
