@@ -422,7 +422,7 @@ private fun Banner(message: UiMessage?) {
 @Composable
 private fun HexagonIcon() {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Box(Modifier.size(56.dp).background(Color(0xFF1B2340), CircleShape))
+        Box(Modifier.size(56.dp).background(MaterialTheme.colorScheme.onPrimary, CircleShape))
     }
 }
 
